@@ -1,0 +1,25 @@
+package com.ixledor.bixremap.capture
+
+import android.app.Application
+import android.graphics.Bitmap
+
+class GlobalApplication : Application() {
+
+    /**
+     * Holds the latest capture for PreviewPictureActivity; it is set just before that activity is
+     * started.
+     */
+    private var mScreenCaptureBitmap: Bitmap? = null
+
+    override fun onCreate() {
+        super.onCreate()
+    }
+
+    fun getmScreenCaptureBitmap(): Bitmap? {
+        return mScreenCaptureBitmap
+    }
+
+    fun setmScreenCaptureBitmap(mScreenCaptureBitmap: Bitmap) {
+        this.mScreenCaptureBitmap = mScreenCaptureBitmap
+    }
+}
