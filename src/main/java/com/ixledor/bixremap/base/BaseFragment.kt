@@ -38,12 +38,14 @@ abstract class BaseFragment : Fragment() {
         // Inflated once and reused on later calls, so views keep their state when the fragment is
         // shown again.
         if (viewLayout == null) {
-            viewLayout = inflater.inflate(layout, container, false)
+            viewLayout = inflater.inflate(getLayout(), container, false)
         }
         return viewLayout
     }
 
-    abstract val layout: Int
+    abstract fun getLayout(): Int
+
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     private var viewLayout: View? = null
 }

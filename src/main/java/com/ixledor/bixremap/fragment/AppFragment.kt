@@ -73,7 +73,7 @@ class AppFragment : BaseFragment() {
         private val sCollator: Collator = Collator.getInstance()
 
         override fun compare(a: AppModel?, b: AppModel?): Int {
-            return sCollator.compare(a!!.getName(), b!!.getName())
+            return sCollator.compare(a!!.name, b!!.name)
         }
     }
 
@@ -127,13 +127,13 @@ class AppFragment : BaseFragment() {
     fun onItemClick(position: Int) {
         val model = list!![position]
         for (app in list!!) {
-            app.setExisted(false)
+            app.isExisted = false
         }
         // 100 records that an app, not an action row, is the chosen target for this key.
         Util.setInt(context!!, from, 100)
         Util.setData(context!!, from + "_APP", model.packageId!!)
         Util.setData(context!!, from + "_NAME", model.name!!)
-        model.setExisted(true)
+        model.isExisted = true
         adapter!!.notifyDataSetChanged()
         // The choice is saved before leaving, so the previous screen reads the new values.
         activity.onBackPressed()

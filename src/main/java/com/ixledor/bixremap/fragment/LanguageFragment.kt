@@ -52,7 +52,7 @@ class LanguageFragment : BaseFragment() {
     fun onItemClick(position: Int) {
 
         clearCheckedList()
-        list[position].select = true
+        list[position].isSelect = true
 
         if (adapter != null) {
             adapter!!.notifyDataSetChanged()
@@ -63,7 +63,7 @@ class LanguageFragment : BaseFragment() {
 
     private fun clearCheckedList() {
         for (language in list) {
-            language.select = false
+            language.isSelect = false
         }
     }
 
