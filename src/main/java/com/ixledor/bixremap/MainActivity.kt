@@ -19,7 +19,9 @@ import com.ixledor.bixremap.util.Util
 class MainActivity : AppCompatActivity(), AppManager {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Util.setLocale(this, Util.getLanguage(this))
+        // Until a language is saved, the app follows the device's.
+        val language = Util.getData(this, "LANGUAGE", "")
+        if (language.isNotEmpty()) Util.setLocale(this, language)
         super.onCreate(savedInstanceState)
         // A recreated activity gets its fragments back from the saved state.
         if (savedInstanceState == null) {

@@ -30,7 +30,8 @@ class MainActivityTest {
     @Test
     fun welcomeAsksForMissingPermissionsUntilAllAreGranted() {
         grantPermissions(usage = false, accessibility = true, overlay = false)
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         assertTrue(activity.shown() is WelcomeFragment)
         assertFalse(activity.supportActionBar!!.isShowing)
         val icon = { id: Int -> shadowOf((activity.shown().view!!.findViewById<ImageView>(id)).drawable).createdFromResId }
@@ -44,11 +45,15 @@ class MainActivityTest {
         activity.click(R.id.per3)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
 
+        activity.click(R.id.privacy_policy)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         activity.click(R.id.letStart)
         assertEquals(activity.getString(R.string.permission_noti), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.shown() is WelcomeFragment)
 
         grantPermissions()
+        controller.pause().resume()
+        assertEquals(List(3) { R.drawable.ic_done }, listOf(icon(R.id.check), icon(R.id.check2), icon(R.id.check3)))
         activity.click(R.id.letStart)
         assertTrue(activity.shown() is MainFragment)
     }
@@ -56,7 +61,8 @@ class MainActivityTest {
     @Test
     fun mainScreenFlipsRemapping() {
         grantPermissions()
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         assertTrue(activity.shown() is MainFragment)
         assertEquals(activity.getString(R.string.app_name), activity.supportActionBar!!.title)
         assertEquals("Do nothing", activity.text(R.id.actionValue))
@@ -71,6 +77,13 @@ class MainActivityTest {
         activity.click(R.id.enable)
         assertFalse(Util.isEnable(activity))
         assertEquals(activity.getString(R.string.service_closed), activity.text(R.id.enable_value))
+
+        activity.click(R.id.enable)
+        grantPermissions(accessibility = false)
+        controller.pause().resume()
+        TestApp.idle()
+        assertFalse("not trusted while the service is off", Util.isEnable(activity))
+        assertTrue(activity.shown() is WelcomeFragment)
     }
 
     @Test
