@@ -1,6 +1,5 @@
 package com.ixledor.bixremap
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.support.design.widget.TabLayout
 import android.support.v7.app.ActionBar

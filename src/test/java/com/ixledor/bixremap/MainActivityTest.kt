@@ -2,7 +2,6 @@ package com.ixledor.bixremap
 
 import android.content.Intent
 import android.provider.Settings
-import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import com.ixledor.bixremap.TestApp.click
@@ -89,8 +88,7 @@ class MainActivityTest {
     @Test
     fun uninstallIsOfferedOnTheMainScreenOnly() {
         grantPermissions()
-        val controller = launch()
-        val activity = controller.get()
+        val activity = launch().get()
         assertTrue(activity.menu().findItem(R.id.uninstall).isVisible)
         shadowOf(activity).clickMenuItem(R.id.uninstall)
         val intent = shadowOf(activity).nextStartedActivity

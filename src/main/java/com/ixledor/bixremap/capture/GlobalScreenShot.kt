@@ -3,6 +3,7 @@ package com.ixledor.bixremap.capture
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
+import android.os.Build
 import android.view.WindowManager
 import android.widget.ImageView
 
@@ -25,8 +26,10 @@ class GlobalScreenShot(private val context: Context) {
         var flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         // The capture holds the whole display: it is laid out over the bars that were visible in it.
         if (statusBarVisible || navBarVisible) flags = flags or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, flags, PixelFormat.TRANSLUCENT)
+            type, flags, PixelFormat.TRANSLUCENT)
         try {
             windowManager.addView(view, params)
         } catch (e: WindowManager.BadTokenException) {
