@@ -20,6 +20,8 @@ import com.ixledor.bixremap.fragment.ActionGestureFragment
 import com.ixledor.bixremap.fragment.AppFragment
 import com.ixledor.bixremap.fragment.MainFragment
 import com.ixledor.bixremap.util.Util
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -68,7 +70,14 @@ class ActionChoiceTest {
         installApp("org.example.mail", "Mail")
         Util.setData(TestApp.context, "ACTION_APP", "org.example.mail")
         val activity = launch().get()
-        val rows = openChoice(activity, 1).rows()
+        val io = ArrayList<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { io.add(it) } }
+        val list = openChoice(activity, 1)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        io.forEach { it.run() }
+        assertEquals("the shown list changes on the main thread only", 0, list.adapter!!.itemCount)
+        idle()
+        val rows = list.rows()
         assertEquals(listOf("alpha" to false, "Mail" to true, "Zebra" to false), rows.map { it.name() to it.ticked() })
 
         rows[2].performClick()

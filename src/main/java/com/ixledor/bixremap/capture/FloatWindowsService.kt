@@ -124,6 +124,8 @@ class FloatWindowsService : Service() {
 
     private fun virtualDisplay() {
         if (mMediaProjection != null) {
+            // A retry replaces the display, so the earlier one is released first.
+            stopVirtual()
             mVirtualDisplay = mMediaProjection!!.createVirtualDisplay("screen-mirror",
                     mScreenWidth, mScreenHeight, mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mImageReader!!.surface, null, null)
@@ -204,6 +206,8 @@ class FloatWindowsService : Service() {
             } catch (e: IOException) {
                 e.printStackTrace()
                 fileImage = null
+            } finally {
+                fos?.close()
             }
         }
         // fileImage is null after a failed write, so no bitmap is returned without a saved file.
@@ -260,6 +264,8 @@ class FloatWindowsService : Service() {
         // The virtual display is released before the projection it was created from is stopped.
         stopVirtual()
         tearDownMediaProjection()
+        mImageReader?.close()
+        mImageReader = null
         Util.log("onDestroy")
         super.onDestroy()
     }

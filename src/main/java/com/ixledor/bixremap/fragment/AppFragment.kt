@@ -50,12 +50,13 @@ class AppFragment : BaseFragment() {
 
     private fun doGetListApps() {
         view.findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.VISIBLE
-        // The app list is built on an IO thread. The value it returns is ignored; the subscriber
-        // only refreshes the adapter over the shared list.
+        // The app list is built on an IO thread; the subscriber adds it to the shared list on the
+        // main thread and refreshes the adapter.
         disposables.add(Observable.fromCallable { getListApp() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                list!!.addAll(it!!)
                 adapter?.notifyDataSetChanged()
                 view.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             }, {
@@ -103,11 +104,6 @@ class AppFragment : BaseFragment() {
 
 
             Collections.sort(list, alphaComparator)
-            val size = list.size
-            for (i in 0 until size) {
-                // Sorted entries are appended to the shared list; anything already in it stays.
-                this.list!!.add(list[i])
-            }
             return list
         } catch (e: Exception) {
             // A null result makes Observable.fromCallable signal an error. The error handler then
@@ -117,6 +113,7 @@ class AppFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
+        disposables.clear()
         list!!.clear()
         super.onDestroy()
     }
