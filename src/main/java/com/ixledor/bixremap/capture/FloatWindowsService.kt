@@ -155,10 +155,10 @@ class FloatWindowsService : Service() {
                             intent.data = Uri.fromFile(fileImage)
                             sendBroadcast(intent)
                             val globalApplication = application as GlobalApplication
-                            globalApplication.setmScreenCaptureBitmap(it)
-                            val intent2 = Intent(applicationContext, PreviewPictureActivity::class.java)
-                            intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            startActivity(intent2)
+                            globalApplication.setScreenCaptureBitmap(it)
+                            val previewIntent = Intent(applicationContext, PreviewPictureActivity::class.java)
+                            previewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            startActivity(previewIntent)
                         }
                         // One capture per service start: it stops either way, and onDestroy frees
                         // the display and projection.

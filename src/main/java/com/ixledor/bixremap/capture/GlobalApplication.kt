@@ -15,11 +15,11 @@ class GlobalApplication : Application() {
         super.onCreate()
     }
 
-    fun getmScreenCaptureBitmap(): Bitmap? {
+    fun getScreenCaptureBitmap(): Bitmap? {
         return mScreenCaptureBitmap
     }
 
-    fun setmScreenCaptureBitmap(mScreenCaptureBitmap: Bitmap) {
-        this.mScreenCaptureBitmap = mScreenCaptureBitmap
+    fun setScreenCaptureBitmap(screenCaptureBitmap: Bitmap) {
+        this.mScreenCaptureBitmap = screenCaptureBitmap
     }
 }

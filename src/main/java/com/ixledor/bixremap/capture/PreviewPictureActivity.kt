@@ -33,7 +33,7 @@ class PreviewPictureActivity : FragmentActivity(), GlobalScreenShot.onScreenShot
 
         val globalScreenShot = GlobalScreenShot(global)
 
-        val bitmap = (application as GlobalApplication).getmScreenCaptureBitmap()
+        val bitmap = (application as GlobalApplication).getScreenCaptureBitmap()
 
         mPreviewImageView!!.setImageBitmap(bitmap)
         mPreviewImageView!!.visibility = View.GONE

@@ -71,10 +71,10 @@ class AppFragment : BaseFragment() {
      * character codes.
      */
     private class AlphaComparator : Comparator<AppModel> {
-        private val sCollator: Collator = Collator.getInstance()
+        private val collator: Collator = Collator.getInstance()
 
         override fun compare(a: AppModel?, b: AppModel?): Int {
-            return sCollator.compare(a!!.name, b!!.name)
+            return collator.compare(a!!.name, b!!.name)
         }
     }
 

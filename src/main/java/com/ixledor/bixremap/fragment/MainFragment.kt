@@ -136,17 +136,17 @@ class MainFragment : BaseFragment() {
 
 
         // Only the first entry of each list is read; the lock label is set separately below.
-        var viewes: MutableList<TextView>   = mutableListOf(view.actionValue, view.actionLockValue)
+        var views: MutableList<TextView>   = mutableListOf(view.actionValue, view.actionLockValue)
         var tags: MutableList<String>        = mutableListOf("ACTION")
         var def: MutableList<Int>           = mutableListOf(0)
 
         var position = Util.getInt(context!!, tags[0], def[0])
         // 100 marks a custom action whose label is stored under "<tag>_NAME"
         if(position == 100) {
-            viewes[0].text = Util.getData(context!!, tags[0] + "_NAME", "")
+            views[0].text = Util.getData(context!!, tags[0] + "_NAME", "")
         } else {
             // Any stored value other than 100 is used directly as an index into listActions.
-            viewes[0].text = resources.getStringArray(R.array.listActions)[position]
+            views[0].text = resources.getStringArray(R.array.listActions)[position]
         }
 
         view.actionLockValue.text = resources.getStringArray(R.array.listLockActions)[Util.getActionLock(context)]
