@@ -182,7 +182,7 @@ class FloatWindowsService : Service() {
         // Rows can be longer than width * pixelStride. For example, width 1080, pixelStride 4 and
         // rowStride 4352 give 32 padding bytes and bmpWidth 1088.
         val rowPadding = rowStride - pixelStride * width
-        val bmpWidth = width + (rowPadding / pixelStride).toInt()
+        val bmpWidth = width + rowPadding / pixelStride
         // Sized to whole rows so copyPixelsFromBuffer reads the buffer row by row; the padding
         // columns are cropped off next.
         bitmap = Bitmap.createBitmap(bmpWidth, height, Bitmap.Config.ARGB_8888)
@@ -234,7 +234,7 @@ class FloatWindowsService : Service() {
         style.setBigContentTitle(getString(R.string.screenshot_capture))
 
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Android api >= 26 需要创建 NotificationChannel
+        // Android API 26 and above needs a NotificationChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.screenshot_capture), NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.enableLights(true)

@@ -29,9 +29,7 @@ class PreviewPictureActivity : FragmentActivity(), GlobalScreenShot.onScreenShot
         setContentView(R.layout.activity_preview_layout)
         mPreviewImageView = findViewById(R.id.preview_image)
 
-        val global = this.applicationContext
-
-        val globalScreenShot = GlobalScreenShot(global)
+        val globalScreenShot = GlobalScreenShot(applicationContext)
 
         val bitmap = (application as GlobalApplication).getScreenCaptureBitmap()
 

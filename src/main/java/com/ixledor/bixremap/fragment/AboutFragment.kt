@@ -23,7 +23,7 @@ class AboutFragment : BaseFragment() {
             Util.share(context)
         }
 
-        val version = this.view.findViewById<TextView>(R.id.version) as TextView
+        val version = this.view.findViewById<TextView>(R.id.version)
         // The version number is fixed in code, not read from the package, so it must be edited by
         // hand.
         version.text = getString(R.string.version) + " 1.0.4"

@@ -47,9 +47,8 @@ class ActionFragment : BaseFragment() {
         }
 
         mAdapter = ActionAdapter(this, listItem, from)
-        val mLayoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
-            mLayoutManager
+            LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator =
             DefaultItemAnimator()
         view.findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter

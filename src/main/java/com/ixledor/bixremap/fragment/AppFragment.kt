@@ -100,11 +100,8 @@ class AppFragment : BaseFragment() {
                 }
                 list.add(AppModel(packageName, label, existed))
             }
-            val alphaComparator = AlphaComparator()
-
-
-            Collections.sort(list, alphaComparator)
-            return list
+            Collections.sort(list, AlphaComparator())
+            list
         } catch (e: Exception) {
             // A null result makes Observable.fromCallable signal an error. The error handler then
             // logs it, and the progress bar stays visible.
@@ -128,8 +125,8 @@ class AppFragment : BaseFragment() {
         }
         // 100 records that an app, not an action row, is the chosen target for this key.
         Util.setInt(context!!, from, 100)
-        Util.setData(context!!, from + "_APP", model.packageId!!)
-        Util.setData(context!!, from + "_NAME", model.name!!)
+        Util.setData(context!!, from + "_APP", model.packageId)
+        Util.setData(context!!, from + "_NAME", model.name)
         model.isExisted = true
         adapter!!.notifyDataSetChanged()
         // The choice is saved before leaving, so the previous screen reads the new values.

@@ -31,7 +31,7 @@ class LanguageFragment : BaseFragment() {
             val label = labelLanguage[i]
             val value = valueLanguage[i]
             // Pre-checks the row whose value matches the saved language.
-            val check = Util.getLanguage(context)!! == valueLanguage[i]
+            val check = Util.getLanguage(context) == valueLanguage[i]
             list.add(LanguageModel(label, value, check))
         }
 

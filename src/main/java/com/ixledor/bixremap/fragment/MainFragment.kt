@@ -81,7 +81,7 @@ class MainFragment : BaseFragment() {
     fun askLockAction() {
         val builder = AlertDialog.Builder(context)
         val dialogView = LayoutInflater.from(context).inflate(R.layout.checkbox, null)
-        val skip = dialogView.findViewById(R.id.skip) as CheckBox
+        val skip = dialogView.findViewById<CheckBox>(R.id.skip)
 
         builder.setView(dialogView)
         builder.setTitle(getString(R.string.attention))

@@ -6,7 +6,5 @@ package com.ixledor.bixremap.model
 class LanguageModel(
     var label: String?,
     var value: String?,
-    isSelect: Boolean
-    ) {
-    var isSelect = isSelect
-}
+    var isSelect: Boolean
+    )
